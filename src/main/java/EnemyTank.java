@@ -1,0 +1,331 @@
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Computer-driven tank that fires at random intervals and turns when its way is blocked.
+ */
+final class EnemyTank
+  implements Runnable
+{
+  private static Graphics offGraphics = null;
+  private static Random rand = new Random();
+  private Image img;
+  private Image imgLeft;
+  private Image imgRight;
+  private Image imgUp;
+  private Image imgDown;
+  private Image currImg;
+  boolean alive;
+  int x;
+  int y;
+  /**
+   * 20 is direction 4 (down) with the 0x10 flag set.
+   */
+  int direction = 20;
+  int width;
+  int height;
+  private int speed = 1;
+
+  boolean fired = false;
+  int bulletnum;
+  int firedecay;
+
+  EnemyTank()
+  {
+    try
+    {
+      this.img = Image.createImage("/tank_enemy.png");
+      this.width = (this.img.getWidth() / 4);
+      this.height = this.img.getHeight();
+      this.imgLeft = Image.createImage(this.width, this.height); offGraphics = this.imgLeft.getGraphics();
+      offGraphics.drawImage(this.img, 0, 0, 20);
+      this.imgRight = Image.createImage(this.width, this.height); offGraphics = this.imgRight.getGraphics();
+      offGraphics.drawImage(this.img, -this.width, 0, 20);
+      this.imgUp = Image.createImage(this.width, this.height); offGraphics = this.imgUp.getGraphics();
+      offGraphics.drawImage(this.img, -(this.width << 1), 0, 20);
+      this.imgDown = Image.createImage(this.width, this.height); offGraphics = this.imgDown.getGraphics();
+      offGraphics.drawImage(this.img, -(this.width * 3), 0, 20);
+
+      offGraphics = null;
+
+      this.currImg = this.imgDown;
+    }
+    catch (Exception e)
+    {
+      System.out.println(e);
+    }
+  }
+
+  public final void run()
+  {
+  }
+
+  final synchronized void draw(Graphics g)
+  {
+    int dirtyx = this.x;
+    int dirtyy = this.y;
+    int dirtyw = this.width;
+    int dirtyh = this.height;
+
+    // Fires on about half the frames once the cooldown has run out, and only if no shot is
+    // pending.
+    if ((!this.fired) && ((rand.nextInt() & 0x2) == 0) && (this.firedecay == 0))
+    {
+      this.fired = true;
+      int bpos;
+      // Slot 0 is skipped, so enemies take bullet slots 1 and up only.
+      for (bpos = 1; (bpos < Tank.canvas.numBullets) && (Tank.canvas.bulletFired[bpos]); bpos++);
+      if ((bpos > 0) && (bpos < Tank.canvas.numBullets))
+      {
+        // The cooldown is 50 frames before the next shot.
+        this.firedecay = 50;
+        this.bulletnum = bpos;
+        // fired is set even when no slot was free, and nothing in this class clears it.
+        Tank.canvas.fireBullet(this.bulletnum, this.direction, this.x, this.y, 3);
+      }
+    }
+
+    if (this.firedecay > 0)
+      this.firedecay -= 1;
+    if (isBlocked())
+    {
+      EnemyTank tempe = this;
+      int tempd = this.direction;
+
+      // try the sideways directions in random order, then the reverse; 0x10 marks a changed direction
+      choose:
+      {
+        // Uses non-short-circuit OR; both tests have no side effects, so the result is the same.
+        if (((tempe.direction & 0xF) == 4) | ((tempe.direction & 0xF) == 3)) {
+          if ((rand.nextInt() & 1) == 0) {
+            tempe.direction = 1;
+            if (!tempe.isBlocked()) { tempd = tempe.direction | 0x10; break choose; }
+            tempe.direction = 2;
+            if (!tempe.isBlocked()) { tempd = tempe.direction | 0x10; break choose; }
+          }
+          else
+          {
+            tempe.direction = 2;
+            if (!tempe.isBlocked()) { tempd = tempe.direction | 0x10; break choose; }
+            tempe.direction = 1;
+            if (!tempe.isBlocked()) { tempd = tempe.direction | 0x10; break choose; }
+          }
+
+          // The reverse of the original heading is tried only after both sideways turns fail.
+          if ((tempd & 0xF) == 3) {
+            tempe.direction = 4;
+            if (!tempe.isBlocked()) { tempd = tempe.direction | 0x10; break choose; }
+          } else {
+            tempe.direction = 3;
+            if (!tempe.isBlocked()) { tempd = tempe.direction | 0x10; break choose; }
+          }
+        }
+        if (((tempe.direction & 0xF) == 2) | ((tempe.direction & 0xF) == 1)) {
+          if ((rand.nextInt() & 1) == 0) {
+            tempe.direction = 4;
+            if (!tempe.isBlocked()) { tempd = tempe.direction | 0x10; break choose; }
+            tempe.direction = 3;
+            if (!tempe.isBlocked()) { tempd = tempe.direction | 0x10; break choose; }
+          }
+          else
+          {
+            tempe.direction = 3;
+            if (!tempe.isBlocked()) { tempd = tempe.direction | 0x10; break choose; }
+            tempe.direction = 4;
+            if (!tempe.isBlocked()) { tempd = tempe.direction | 0x10; break choose; }
+          }
+
+          // If every direction is blocked, tempd keeps the original heading, but this.direction is
+          // left at the last one tried; the next line restores it.
+          if ((tempd & 0xF) == 1) {
+            tempe.direction = 2;
+            if (!tempe.isBlocked()) tempd = tempe.direction | 0x10;
+          } else {
+            tempe.direction = 1;
+            if (!tempe.isBlocked()) tempd = tempe.direction | 0x10;
+          }
+
+        }
+      }
+
+      this.direction = tempd;
+    }
+
+    g.setColor(0);
+
+    switch (this.direction & 0xF)
+    {
+    case 1:
+      // Moves only inside the map's pixel bounds and when the next step is clear; otherwise the
+      // tank stands still and the whole sprite is redrawn.
+      if ((this.x > Tank.canvas.mapx) && (!isBlocked()))
+      {
+        this.x -= this.speed;
+        this.currImg = this.imgLeft;
+        dirtyx = this.x + this.width;
+        dirtyy = this.y;
+        dirtyw = this.speed;
+        dirtyh = this.height;
+      }
+      break;
+    case 2:
+      if ((this.x < Tank.canvas.mapx + Tank.canvas.mapwidth - this.width) && (!isBlocked()))
+      {
+        this.x += this.speed;
+        this.currImg = this.imgRight;
+        dirtyx = this.x - this.speed;
+        dirtyy = this.y;
+        dirtyw = this.speed;
+        dirtyh = this.height;
+      }
+      break;
+    case 3:
+      if ((this.y > Tank.canvas.mapy) && (!isBlocked()))
+      {
+        this.y -= this.speed;
+        this.currImg = this.imgUp;
+        dirtyx = this.x;
+        dirtyy = this.y + this.height;
+        dirtyw = this.width;
+        dirtyh = this.speed;
+      }
+      break;
+    case 4:
+      if ((this.y < Tank.canvas.mapy + Tank.canvas.mapheight - this.height) && (!isBlocked()))
+      {
+        this.y += this.speed;
+        this.currImg = this.imgDown;
+        dirtyx = this.x;
+        dirtyy = this.y - this.speed;
+        dirtyw = this.width;
+        dirtyh = this.speed;
+      }
+      break;
+    }
+    g.fillRect(dirtyx, dirtyy, dirtyw, dirtyh);
+    g.drawImage(this.currImg, this.x, this.y, 20);
+  }
+
+  /**
+   * Tells whether the next step along the current heading would meet the map border or a non-empty
+   * tile.
+   */
+  private boolean isBlocked()
+  {
+    boolean hit = false;
+
+    int mx = this.x - Tank.canvas.mapx;
+    int my = this.y - Tank.canvas.mapy;
+    int tilexpos;
+    switch (this.direction & 0xF)
+    {
+    case 1:
+      int nextx = mx - this.speed;
+      // Any step that would reach column 0 counts as blocked, so the tank keeps at least one pixel
+      // from the edge.
+      if (nextx <= 0)
+      {
+        hit = true;
+      }
+      else {
+        hit = false;
+        // Unlike Bullet, the scan runs to my + height, which reaches one row past the bottom of
+        // the tank.
+        for (tilexpos = my / 4 * (Tank.canvas.mapwidth / 4) + nextx / 4; tilexpos <= (my + this.height) / 4 * (Tank.canvas.mapwidth / 4) + nextx / 4; tilexpos += Tank.canvas.mapwidth / 4)
+        {
+          if (Tank.canvas.map[tilexpos] != 0) {
+            hit = true;
+            break;
+          }
+        }
+      }
+      break;
+    case 2:
+      nextx = mx + this.width + this.speed;
+      if (nextx >= Tank.canvas.mapwidth)
+      {
+        hit = true;
+      }
+      else {
+        hit = false;
+        for (tilexpos = my / 4 * (Tank.canvas.mapwidth / 4) + nextx / 4; tilexpos <= (my + this.height) / 4 * (Tank.canvas.mapwidth / 4) + nextx / 4; tilexpos += Tank.canvas.mapwidth / 4)
+        {
+          if (Tank.canvas.map[tilexpos] != 0) {
+            hit = true;
+            break;
+          }
+        }
+      }
+      break;
+    case 3:
+      int nexty = my - this.speed;
+      if (nexty <= 0)
+      {
+        hit = true;
+      }
+      else {
+        hit = false;
+        for (tilexpos = nexty / 4 * (Tank.canvas.mapwidth / 4) + mx / 4; tilexpos <= nexty / 4 * (Tank.canvas.mapwidth / 4) + (mx + this.width) / 4; tilexpos++)
+        {
+          if (Tank.canvas.map[tilexpos] != 0) {
+            hit = true;
+            break;
+          }
+        }
+      }
+      break;
+    case 4:
+      nexty = my + this.height + this.speed;
+      if (nexty >= Tank.canvas.mapheight)
+      {
+        hit = true;
+      }
+      else
+      {
+        hit = false;
+        for (tilexpos = nexty / 4 * (Tank.canvas.mapwidth / 4) + mx / 4; tilexpos <= nexty / 4 * (Tank.canvas.mapwidth / 4) + (mx + this.width) / 4; tilexpos++)
+        {
+          if (Tank.canvas.map[tilexpos] != 0) {
+            hit = true;
+            break;
+          }
+        }
+      }
+      break;
+    }
+    return hit;
+  }
+
+  /**
+   * Tells whether this tank, one step ahead, would overlap another box of the same size at the
+   * given position.
+   */
+  final boolean overlapsAt(int x, int y)
+  {
+    boolean flag = false;
+    int tempx = this.x;
+    int tempy = this.y;
+
+    switch (this.direction & 0xF)
+    {
+    case 1:
+      tempx -= this.speed;
+      break;
+    case 2:
+      tempx += this.speed;
+      break;
+    case 3:
+      tempy -= this.speed;
+      break;
+    case 4:
+      tempy += this.speed;
+    }
+
+    if ((tempx < x + this.width) && (tempx + this.width > x) && (tempy < y + this.height) && (tempy + this.height > y))
+      flag = true;
+
+    return flag;
+  }
+}
