@@ -37,7 +37,7 @@ public final class AboutScreen {
         fileName = "/ic_logo.png";
       }
       else {
-        fileName = "/ic_logos.png";
+        fileName = "/ic_logo_s.png";
       }
 
       // If the image fails to load, the alert shows the text alone.

@@ -81,8 +81,8 @@ final class Bullet
     if (!this.boomDrawn)
     {
       hit = false;
-      mx = this.x - Tank.canvas.mapx;
-      my = this.y - Tank.canvas.mapy;
+      mx = this.x - Tank.game.fieldX;
+      my = this.y - Tank.game.fieldY;
       // The low four bits hold the direction; in draw() the higher bits are never masked off.
       switch (this.direction & 0xF) {
       case 1:
@@ -95,19 +95,19 @@ final class Bullet
         if (edge < this.speed) {
           hit = true;
           this.attachedTo = 65535;
-          this.destx = Tank.canvas.mapx;
+          this.destx = Tank.game.fieldX;
         }
         else
         {
           hit = false;
           // Tile indices use 4-pixel cells in row-major order, mapwidth/4 per row. The first tile
           // is one row above the bullet, so the blast column spans about four rows.
-          this.attachedTo = ((my / 4 - 1) * (Tank.canvas.mapwidth / 4) + edge / 4);
+          this.attachedTo = ((my / 4 - 1) * (Tank.game.fieldWidth / 4) + edge / 4);
           // Walks down one tile column, from the bullet's top row to its bottom row; the end bound
           // adds one extra index.
-          for (int tilexpos = my / 4 * (Tank.canvas.mapwidth / 4) + edge / 4; tilexpos <= (my + this.height - 1) / 4 * (Tank.canvas.mapwidth / 4) + edge / 4 + 1; tilexpos += Tank.canvas.mapwidth / 4)
+          for (int tilexpos = my / 4 * (Tank.game.fieldWidth / 4) + edge / 4; tilexpos <= (my + this.height - 1) / 4 * (Tank.game.fieldWidth / 4) + edge / 4 + 1; tilexpos += Tank.game.fieldWidth / 4)
           {
-            if (Tank.canvas.map[tilexpos] != 0) {
+            if (Tank.game.mapTiles[tilexpos] != 0) {
               hit = true;
               break;
             }
@@ -118,19 +118,19 @@ final class Bullet
         edge = mx + this.width + this.speed;
         this.destx = (this.x - this.imgBoom.getWidth() / 2 + 3);
         this.desty = (this.y - this.imgBoom.getHeight() / 2 + 3);
-        if (edge > Tank.canvas.mapwidth - this.speed) {
+        if (edge > Tank.game.fieldWidth - this.speed) {
           hit = true;
           this.attachedTo = 65535;
           // At the right border the explosion is aligned so it stays inside the map.
-          this.destx = (Tank.canvas.mapx + Tank.canvas.mapwidth - this.imgBoom.getWidth());
+          this.destx = (Tank.game.fieldX + Tank.game.fieldWidth - this.imgBoom.getWidth());
         }
         else
         {
           hit = false;
-          this.attachedTo = ((my / 4 - 1) * (Tank.canvas.mapwidth / 4) + edge / 4);
-          for (int tilexpos = my / 4 * (Tank.canvas.mapwidth / 4) + edge / 4; tilexpos <= (my + this.height - 1) / 4 * (Tank.canvas.mapwidth / 4) + edge / 4 + 1; tilexpos += Tank.canvas.mapwidth / 4)
+          this.attachedTo = ((my / 4 - 1) * (Tank.game.fieldWidth / 4) + edge / 4);
+          for (int tilexpos = my / 4 * (Tank.game.fieldWidth / 4) + edge / 4; tilexpos <= (my + this.height - 1) / 4 * (Tank.game.fieldWidth / 4) + edge / 4 + 1; tilexpos += Tank.game.fieldWidth / 4)
           {
-            if (Tank.canvas.map[tilexpos] != 0) {
+            if (Tank.game.mapTiles[tilexpos] != 0) {
               hit = true;
               break;
             }
@@ -144,18 +144,18 @@ final class Bullet
         if (edge < this.speed) {
           hit = true;
           this.attachedTo = 65535;
-          this.desty = Tank.canvas.mapy;
+          this.desty = Tank.game.fieldY;
         }
         else
         {
           hit = false;
           // For vertical travel the damaged row starts one tile left of the bullet, so the blast
           // spans about four columns.
-          this.attachedTo = (edge / 4 * (Tank.canvas.mapwidth / 4) + mx / 4 - 1);
+          this.attachedTo = (edge / 4 * (Tank.game.fieldWidth / 4) + mx / 4 - 1);
           // Scans the row of tiles just ahead, across the bullet's width.
-          for (int tilexpos = edge / 4 * (Tank.canvas.mapwidth / 4) + mx / 4; tilexpos <= edge / 4 * (Tank.canvas.mapwidth / 4) + (mx + this.width - 1) / 4; tilexpos++)
+          for (int tilexpos = edge / 4 * (Tank.game.fieldWidth / 4) + mx / 4; tilexpos <= edge / 4 * (Tank.game.fieldWidth / 4) + (mx + this.width - 1) / 4; tilexpos++)
           {
-            if (Tank.canvas.map[tilexpos] != 0) {
+            if (Tank.game.mapTiles[tilexpos] != 0) {
               hit = true;
               break;
             }
@@ -166,18 +166,18 @@ final class Bullet
         edge = my + this.height + this.speed;
         this.destx = (this.x - this.imgBoom.getWidth() / 2 + 3);
         this.desty = (this.y - this.imgBoom.getHeight() / 2 + 3);
-        if (edge > Tank.canvas.mapheight - this.speed) {
+        if (edge > Tank.game.fieldHeight - this.speed) {
           hit = true;
           this.attachedTo = 65535;
-          this.desty = (Tank.canvas.mapy + Tank.canvas.mapheight - this.imgBoom.getHeight());
+          this.desty = (Tank.game.fieldY + Tank.game.fieldHeight - this.imgBoom.getHeight());
         }
         else
         {
           hit = false;
-          this.attachedTo = (edge / 4 * (Tank.canvas.mapwidth / 4) + mx / 4 - 1);
-          for (int tilexpos = edge / 4 * (Tank.canvas.mapwidth / 4) + mx / 4; tilexpos <= edge / 4 * (Tank.canvas.mapwidth / 4) + (mx + this.width - 1) / 4; tilexpos++)
+          this.attachedTo = (edge / 4 * (Tank.game.fieldWidth / 4) + mx / 4 - 1);
+          for (int tilexpos = edge / 4 * (Tank.game.fieldWidth / 4) + mx / 4; tilexpos <= edge / 4 * (Tank.game.fieldWidth / 4) + (mx + this.width - 1) / 4; tilexpos++)
           {
-            if (Tank.canvas.map[tilexpos] != 0) {
+            if (Tank.game.mapTiles[tilexpos] != 0) {
               hit = true;
               break;
             }
@@ -199,20 +199,20 @@ final class Bullet
               int col = 0;
               // Values 1 to 3 are destructible tiles; they are blacked out and zeroed. Values of 4
               // or more end the game and black out the 16 by 16 area at the bottom centre.
-              if ((Tank.canvas.map[this.attachedTo] > 0) && (Tank.canvas.map[this.attachedTo] < 4)) {
-                row = this.attachedTo / (Tank.canvas.mapwidth / 4);
-                col = this.attachedTo - row * (Tank.canvas.mapwidth / 4);
+              if ((Tank.game.mapTiles[this.attachedTo] > 0) && (Tank.game.mapTiles[this.attachedTo] < 4)) {
+                row = this.attachedTo / (Tank.game.fieldWidth / 4);
+                col = this.attachedTo - row * (Tank.game.fieldWidth / 4);
                 g.setColor(0);
-                g.fillRect((col << 2) + Tank.canvas.mapx, (row << 2) + Tank.canvas.mapy, 4, 4);
-                Tank.canvas.map[this.attachedTo] = 0;
-              } else if (Tank.canvas.map[this.attachedTo] >= 4) {
-                Tank.canvas.lost = true;
+                g.fillRect((col << 2) + Tank.game.fieldX, (row << 2) + Tank.game.fieldY, 4, 4);
+                Tank.game.mapTiles[this.attachedTo] = 0;
+              } else if (Tank.game.mapTiles[this.attachedTo] >= 4) {
+                Tank.game.lost = true;
                 g.setColor(0);
-                g.fillRect(Tank.canvas.mapx + Tank.canvas.mapwidth / 2 - 8, Tank.canvas.mapy + Tank.canvas.mapheight - 16, 16, 16);
+                g.fillRect(Tank.game.fieldX + Tank.game.fieldWidth / 2 - 8, Tank.game.fieldY + Tank.game.fieldHeight - 16, 16, 16);
               }
               this.attachedTo++;
               // Stops when the next index would wrap onto the following row.
-              if (this.attachedTo % (Tank.canvas.mapwidth / 4) == 0) {
+              if (this.attachedTo % (Tank.game.fieldWidth / 4) == 0) {
                 break;
               }
             }
@@ -221,19 +221,19 @@ final class Bullet
             for (int i = 0; i < 4; i++) {
               int row = 0;
               int col = 0;
-              if ((Tank.canvas.map[this.attachedTo] > 0) && (Tank.canvas.map[this.attachedTo] < 4)) {
-                row = this.attachedTo / (Tank.canvas.mapwidth / 4);
-                col = this.attachedTo - row * (Tank.canvas.mapwidth / 4);
+              if ((Tank.game.mapTiles[this.attachedTo] > 0) && (Tank.game.mapTiles[this.attachedTo] < 4)) {
+                row = this.attachedTo / (Tank.game.fieldWidth / 4);
+                col = this.attachedTo - row * (Tank.game.fieldWidth / 4);
                 g.setColor(0);
-                g.fillRect((col << 2) + Tank.canvas.mapx, (row << 2) + Tank.canvas.mapy, 4, 4);
-                Tank.canvas.map[this.attachedTo] = 0;
-              } else if (Tank.canvas.map[this.attachedTo] >= 4) {
-                Tank.canvas.lost = true;
+                g.fillRect((col << 2) + Tank.game.fieldX, (row << 2) + Tank.game.fieldY, 4, 4);
+                Tank.game.mapTiles[this.attachedTo] = 0;
+              } else if (Tank.game.mapTiles[this.attachedTo] >= 4) {
+                Tank.game.lost = true;
                 g.setColor(0);
-                g.fillRect(Tank.canvas.mapx + Tank.canvas.mapwidth / 2 - 8, Tank.canvas.mapy + Tank.canvas.mapheight - 16, 16, 16);
+                g.fillRect(Tank.game.fieldX + Tank.game.fieldWidth / 2 - 8, Tank.game.fieldY + Tank.game.fieldHeight - 16, 16, 16);
               }
               this.attachedTo++;
-              if (this.attachedTo % (Tank.canvas.mapwidth / 4) == 0) {
+              if (this.attachedTo % (Tank.game.fieldWidth / 4) == 0) {
                 break;
               }
             }
@@ -242,20 +242,20 @@ final class Bullet
             for (int i = 0; i < 4; i++) {
               int row = 0;
               int col = 0;
-              if ((Tank.canvas.map[this.attachedTo] > 0) && (Tank.canvas.map[this.attachedTo] < 4)) {
-                row = this.attachedTo / (Tank.canvas.mapwidth / 4);
-                col = this.attachedTo - row * (Tank.canvas.mapwidth / 4);
+              if ((Tank.game.mapTiles[this.attachedTo] > 0) && (Tank.game.mapTiles[this.attachedTo] < 4)) {
+                row = this.attachedTo / (Tank.game.fieldWidth / 4);
+                col = this.attachedTo - row * (Tank.game.fieldWidth / 4);
                 g.setColor(0);
-                g.fillRect((col << 2) + Tank.canvas.mapx, (row << 2) + Tank.canvas.mapy, 4, 4);
-                Tank.canvas.map[this.attachedTo] = 0;
-              } else if (Tank.canvas.map[this.attachedTo] >= 4) {
-                Tank.canvas.lost = true;
+                g.fillRect((col << 2) + Tank.game.fieldX, (row << 2) + Tank.game.fieldY, 4, 4);
+                Tank.game.mapTiles[this.attachedTo] = 0;
+              } else if (Tank.game.mapTiles[this.attachedTo] >= 4) {
+                Tank.game.lost = true;
                 g.setColor(0);
-                g.fillRect(Tank.canvas.mapx + Tank.canvas.mapwidth / 2 - 8, Tank.canvas.mapy + Tank.canvas.mapheight - 16, 16, 16);
+                g.fillRect(Tank.game.fieldX + Tank.game.fieldWidth / 2 - 8, Tank.game.fieldY + Tank.game.fieldHeight - 16, 16, 16);
               }
-              this.attachedTo += Tank.canvas.mapwidth / 4;
+              this.attachedTo += Tank.game.fieldWidth / 4;
               // Stops when the index runs past the last tile of the map.
-              if (this.attachedTo >= Tank.canvas.mapwidth / 4 * (Tank.canvas.mapheight / 4))
+              if (this.attachedTo >= Tank.game.fieldWidth / 4 * (Tank.game.fieldHeight / 4))
                 break;
             }
             break;
@@ -263,19 +263,19 @@ final class Bullet
             for (int i = 0; i < 4; i++) {
               int row = 0;
               int col = 0;
-              if ((Tank.canvas.map[this.attachedTo] > 0) && (Tank.canvas.map[this.attachedTo] < 4)) {
-                row = this.attachedTo / (Tank.canvas.mapwidth / 4);
-                col = this.attachedTo - row * (Tank.canvas.mapwidth / 4);
+              if ((Tank.game.mapTiles[this.attachedTo] > 0) && (Tank.game.mapTiles[this.attachedTo] < 4)) {
+                row = this.attachedTo / (Tank.game.fieldWidth / 4);
+                col = this.attachedTo - row * (Tank.game.fieldWidth / 4);
                 g.setColor(0);
-                g.fillRect((col << 2) + Tank.canvas.mapx, (row << 2) + Tank.canvas.mapy, 4, 4);
-                Tank.canvas.map[this.attachedTo] = 0;
-              } else if (Tank.canvas.map[this.attachedTo] >= 4) {
-                Tank.canvas.lost = true;
+                g.fillRect((col << 2) + Tank.game.fieldX, (row << 2) + Tank.game.fieldY, 4, 4);
+                Tank.game.mapTiles[this.attachedTo] = 0;
+              } else if (Tank.game.mapTiles[this.attachedTo] >= 4) {
+                Tank.game.lost = true;
                 g.setColor(0);
-                g.fillRect(Tank.canvas.mapx + Tank.canvas.mapwidth / 2 - 8, Tank.canvas.mapy + Tank.canvas.mapheight - 16, 16, 16);
+                g.fillRect(Tank.game.fieldX + Tank.game.fieldWidth / 2 - 8, Tank.game.fieldY + Tank.game.fieldHeight - 16, 16, 16);
               }
-              this.attachedTo += Tank.canvas.mapwidth / 4;
-              if (this.attachedTo >= Tank.canvas.mapwidth / 4 * (Tank.canvas.mapheight / 4))
+              this.attachedTo += Tank.game.fieldWidth / 4;
+              if (this.attachedTo >= Tank.game.fieldWidth / 4 * (Tank.game.fieldHeight / 4))
                 break;
             }
             break;

@@ -76,14 +76,14 @@ final class EnemyTank
       this.fired = true;
       int bpos;
       // Slot 0 is skipped, so enemies take bullet slots 1 and up only.
-      for (bpos = 1; (bpos < Tank.canvas.numBullets) && (Tank.canvas.bulletFired[bpos]); bpos++);
-      if ((bpos > 0) && (bpos < Tank.canvas.numBullets))
+      for (bpos = 1; (bpos < Tank.game.bulletCount) && (Tank.game.bulletFired[bpos]); bpos++);
+      if ((bpos > 0) && (bpos < Tank.game.bulletCount))
       {
         // The cooldown is 50 frames before the next shot.
         this.firedecay = 50;
         this.bulletnum = bpos;
         // fired is set even when no slot was free, and nothing in this class clears it.
-        Tank.canvas.fireBullet(this.bulletnum, this.direction, this.x, this.y, 3);
+        Tank.game.fireBullet(this.bulletnum, this.direction, this.x, this.y, 3);
       }
     }
 
@@ -160,7 +160,7 @@ final class EnemyTank
     case 1:
       // Moves only inside the map's pixel bounds and when the next step is clear; otherwise the
       // tank stands still and the whole sprite is redrawn.
-      if ((this.x > Tank.canvas.mapx) && (!isBlocked()))
+      if ((this.x > Tank.game.fieldX) && (!isBlocked()))
       {
         this.x -= this.speed;
         this.currImg = this.imgLeft;
@@ -171,7 +171,7 @@ final class EnemyTank
       }
       break;
     case 2:
-      if ((this.x < Tank.canvas.mapx + Tank.canvas.mapwidth - this.width) && (!isBlocked()))
+      if ((this.x < Tank.game.fieldX + Tank.game.fieldWidth - this.width) && (!isBlocked()))
       {
         this.x += this.speed;
         this.currImg = this.imgRight;
@@ -182,7 +182,7 @@ final class EnemyTank
       }
       break;
     case 3:
-      if ((this.y > Tank.canvas.mapy) && (!isBlocked()))
+      if ((this.y > Tank.game.fieldY) && (!isBlocked()))
       {
         this.y -= this.speed;
         this.currImg = this.imgUp;
@@ -193,7 +193,7 @@ final class EnemyTank
       }
       break;
     case 4:
-      if ((this.y < Tank.canvas.mapy + Tank.canvas.mapheight - this.height) && (!isBlocked()))
+      if ((this.y < Tank.game.fieldY + Tank.game.fieldHeight - this.height) && (!isBlocked()))
       {
         this.y += this.speed;
         this.currImg = this.imgDown;
@@ -216,8 +216,8 @@ final class EnemyTank
   {
     boolean hit = false;
 
-    int mx = this.x - Tank.canvas.mapx;
-    int my = this.y - Tank.canvas.mapy;
+    int mx = this.x - Tank.game.fieldX;
+    int my = this.y - Tank.game.fieldY;
     int tilexpos;
     switch (this.direction & 0xF)
     {
@@ -233,9 +233,9 @@ final class EnemyTank
         hit = false;
         // Unlike Bullet, the scan runs to my + height, which reaches one row past the bottom of
         // the tank.
-        for (tilexpos = my / 4 * (Tank.canvas.mapwidth / 4) + nextx / 4; tilexpos <= (my + this.height) / 4 * (Tank.canvas.mapwidth / 4) + nextx / 4; tilexpos += Tank.canvas.mapwidth / 4)
+        for (tilexpos = my / 4 * (Tank.game.fieldWidth / 4) + nextx / 4; tilexpos <= (my + this.height) / 4 * (Tank.game.fieldWidth / 4) + nextx / 4; tilexpos += Tank.game.fieldWidth / 4)
         {
-          if (Tank.canvas.map[tilexpos] != 0) {
+          if (Tank.game.mapTiles[tilexpos] != 0) {
             hit = true;
             break;
           }
@@ -244,15 +244,15 @@ final class EnemyTank
       break;
     case 2:
       nextx = mx + this.width + this.speed;
-      if (nextx >= Tank.canvas.mapwidth)
+      if (nextx >= Tank.game.fieldWidth)
       {
         hit = true;
       }
       else {
         hit = false;
-        for (tilexpos = my / 4 * (Tank.canvas.mapwidth / 4) + nextx / 4; tilexpos <= (my + this.height) / 4 * (Tank.canvas.mapwidth / 4) + nextx / 4; tilexpos += Tank.canvas.mapwidth / 4)
+        for (tilexpos = my / 4 * (Tank.game.fieldWidth / 4) + nextx / 4; tilexpos <= (my + this.height) / 4 * (Tank.game.fieldWidth / 4) + nextx / 4; tilexpos += Tank.game.fieldWidth / 4)
         {
-          if (Tank.canvas.map[tilexpos] != 0) {
+          if (Tank.game.mapTiles[tilexpos] != 0) {
             hit = true;
             break;
           }
@@ -267,9 +267,9 @@ final class EnemyTank
       }
       else {
         hit = false;
-        for (tilexpos = nexty / 4 * (Tank.canvas.mapwidth / 4) + mx / 4; tilexpos <= nexty / 4 * (Tank.canvas.mapwidth / 4) + (mx + this.width) / 4; tilexpos++)
+        for (tilexpos = nexty / 4 * (Tank.game.fieldWidth / 4) + mx / 4; tilexpos <= nexty / 4 * (Tank.game.fieldWidth / 4) + (mx + this.width) / 4; tilexpos++)
         {
-          if (Tank.canvas.map[tilexpos] != 0) {
+          if (Tank.game.mapTiles[tilexpos] != 0) {
             hit = true;
             break;
           }
@@ -278,16 +278,16 @@ final class EnemyTank
       break;
     case 4:
       nexty = my + this.height + this.speed;
-      if (nexty >= Tank.canvas.mapheight)
+      if (nexty >= Tank.game.fieldHeight)
       {
         hit = true;
       }
       else
       {
         hit = false;
-        for (tilexpos = nexty / 4 * (Tank.canvas.mapwidth / 4) + mx / 4; tilexpos <= nexty / 4 * (Tank.canvas.mapwidth / 4) + (mx + this.width) / 4; tilexpos++)
+        for (tilexpos = nexty / 4 * (Tank.game.fieldWidth / 4) + mx / 4; tilexpos <= nexty / 4 * (Tank.game.fieldWidth / 4) + (mx + this.width) / 4; tilexpos++)
         {
-          if (Tank.canvas.map[tilexpos] != 0) {
+          if (Tank.game.mapTiles[tilexpos] != 0) {
             hit = true;
             break;
           }

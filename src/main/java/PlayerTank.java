@@ -62,8 +62,8 @@ private int speed = 2;
 int explodeTimer = 40;   
 /** Direction in the low nibble (1 left, 2 right, 3 up, 4 down), 0x10 set while moving */
 int flags = 3;
-/** Is this tank active */
-boolean active = false; 
+/** Is the player's shot in flight */
+boolean fired = false; 
 
 /**
  * Create new tank and load images

@@ -463,19 +463,19 @@ final public class TankCanvas
 				if (hor) {
 					// erase hud text
 					g.setColor(0x3f3f3f);
-					g.fillRect(fieldX + fieldWidth + 1, fieldY + playerTank.height + 3, 20, fontHeight);
-					g.fillRect(fieldX + fieldWidth + 1, fieldY + fieldHeight / 2 + playerTank.height + 2, 20, fontHeight);
+					g.fillRect(fieldX + fieldWidth + 1, fieldY + playerTank.shellHeight + 3, 20, fontHeight);
+					g.fillRect(fieldX + fieldWidth + 1, fieldY + fieldHeight / 2 + playerTank.shellHeight + 2, 20, fontHeight);
 					g.setColor(0xfffffe);
-					g.drawString(" " + lives, fieldX + fieldWidth + 2, fieldY + playerTank.height + 1, Graphics.TOP | Graphics.LEFT);
-					g.drawString(" " + enemiesLeft, fieldX + fieldWidth + 2, fieldY + fieldHeight / 2 + playerTank.height, Graphics.TOP | Graphics.LEFT);
+					g.drawString(" " + lives, fieldX + fieldWidth + 2, fieldY + playerTank.shellHeight + 1, Graphics.TOP | Graphics.LEFT);
+					g.drawString(" " + enemiesLeft, fieldX + fieldWidth + 2, fieldY + fieldHeight / 2 + playerTank.shellHeight, Graphics.TOP | Graphics.LEFT);
 				}
 				else {
 					g.setColor(0x3f3f3f);
-					g.fillRect(fieldX + playerTank.width + 3, fieldY + fieldHeight + 1, 20, fontHeight);
-					g.fillRect(fieldX + fieldWidth / 2 + playerTank.width + 1, fieldY + fieldHeight + 1, 20, fontHeight);
+					g.fillRect(fieldX + playerTank.shellWidth + 3, fieldY + fieldHeight + 1, 20, fontHeight);
+					g.fillRect(fieldX + fieldWidth / 2 + playerTank.shellWidth + 1, fieldY + fieldHeight + 1, 20, fontHeight);
 					g.setColor(0xfffffe);
-					g.drawString(" " + lives, fieldX + playerTank.width + 2, fieldY + fieldHeight, Graphics.TOP | Graphics.LEFT);
-					g.drawString(" " + enemiesLeft, fieldX + fieldWidth / 2 + playerTank.width, fieldY + fieldHeight, Graphics.TOP | Graphics.LEFT);
+					g.drawString(" " + lives, fieldX + playerTank.shellWidth + 2, fieldY + fieldHeight, Graphics.TOP | Graphics.LEFT);
+					g.drawString(" " + enemiesLeft, fieldX + fieldWidth / 2 + playerTank.shellWidth, fieldY + fieldHeight, Graphics.TOP | Graphics.LEFT);
 				}
 				playerTank.draw(g);
 
@@ -487,7 +487,7 @@ final public class TankCanvas
 						// enemy avoiding collision
 						for (j = 0; j < enemyCount; j++) {
 							if (i != j && enemies[j].alive) {
-								if (enemies[i].overlapsAt(enemies[j].posX, enemies[j].posY)) {
+								if (enemies[i].overlapsAt(enemies[j].x, enemies[j].y)) {
 									// XOR with 7 and then masking with 3 reverses the direction: 1
 									// and 2 swap, 3 becomes 0 and is turned into 4, and 4 becomes
 									// 3.
@@ -499,40 +499,40 @@ final public class TankCanvas
 							}
 
 						}
-						if (enemies[i].overlapsAt(playerTank.posX, playerTank.posY)) {
-							// Only a player tank with direction 1 reacts; setting direction 7
-							// stops it, and clearing the high bits of moveCode keeps its facing
+						if (enemies[i].overlapsAt(playerTank.shellX, playerTank.shellY)) {
+							// Only an alive player tank (phase 1) reacts; phase 7 makes it
+							// explode, and clearing the high bits of flags keeps its facing
 							// while dropping movement.
-							if (playerTank.direction == 1) {
+							if (playerTank.phase == 1) {
 								// avoid player tank
 								enemies[i].direction ^= 0x07;
 								enemies[i].direction &= 0x03;
 								if (enemies[i].direction == 0)
 									enemies[i].direction = 4;
 
-								playerTank.direction = 7;
+								playerTank.phase = 7;
 								// stop the player tank
-								playerTank.moveCode &= 0x0f;
-								playerTank.fireCooldown = 8;
+								playerTank.flags &= 0x0f;
+								playerTank.explodeTimer = 8;
 							}
 						}
 
 						// did you hit by player tank?
 						if (bullets[0].alive) {
-							if (bullets[0].intersects(enemies[i].posX, enemies[i].posY, enemies[i].width) && !bullets[0].exploding) {
+							if (bullets[0].intersects(enemies[i].x, enemies[i].y, enemies[i].width) && !bullets[0].boomDrawn) {
 								// explosion action to the player bullet
-								bullets[0].explodeX = enemies[i].posX;
-								bullets[0].explodeY = enemies[i].posY;
-								bullets[0].exploding = true;
+								bullets[0].destx = enemies[i].x;
+								bullets[0].desty = enemies[i].y;
+								bullets[0].boomDrawn = true;
 
-								bullets[0].explodeTimer = 8;
+								bullets[0].boom = 8;
 								enemyAlive[i] = false;
 								enemiesLeft--;
 								if (enemiesLeft == 0)
 									won = true;
 
 								// manually erase the image of the destroyed enemy
-								g.fillRect(enemies[i].posX, enemies[i].posY, enemies[i].width, enemies[i].height);
+								g.fillRect(enemies[i].x, enemies[i].y, enemies[i].width, enemies[i].height);
 							}
 						}
 
@@ -543,18 +543,18 @@ final public class TankCanvas
 						switch (i) {
 							case 0:
 								// 1st enemy
-								enemies[0].posX = fieldX + fieldWidth / 2 - enemies[0].width / 2;
-								enemies[0].posY = fieldY + 2;
+								enemies[0].x = fieldX + fieldWidth / 2 - enemies[0].width / 2;
+								enemies[0].y = fieldY + 2;
 								break;
 							case 1:
 								// 2nd enemy
-								enemies[1].posX = fieldX;
-								enemies[1].posY = fieldY + 2;
+								enemies[1].x = fieldX;
+								enemies[1].y = fieldY + 2;
 								break;
 							case 2:
 								// 3rd enemy
-								enemies[2].posX = fieldX + fieldWidth - enemies[2].width;
-								enemies[2].posY = fieldY + 2;
+								enemies[2].x = fieldX + fieldWidth - enemies[2].width;
+								enemies[2].y = fieldY + 2;
 								break;
 						}
 
@@ -565,7 +565,7 @@ final public class TankCanvas
 						for (j = 0; j < enemyCount; j++) {
 							// new enemy turn to dead if it is colliding with other tank
 							if (enemyAlive[j] && i != j) {
-								if (enemies[j].overlapsAt(enemies[i].posX, enemies[i].posY)) {
+								if (enemies[j].overlapsAt(enemies[i].x, enemies[i].y)) {
 									enemies[i].alive = false;
 									enemyAlive[i] = false;
 								}
@@ -599,7 +599,7 @@ final public class TankCanvas
 							bulletFired[i] = false;
 							// search all enemy tanks and recharge them
 							for (j = 0; j < enemyCount; j++) {
-								if (enemies[j].bulletSlot == i && enemies[j].fired) {
+								if (enemies[j].bulletnum == i && enemies[j].fired) {
 									enemies[j].fired = false;
 								}
 							}
@@ -607,29 +607,29 @@ final public class TankCanvas
 						// if the player's bullet is present and the bullet i and the
 						// player's bullet are in the same place then destroy both
 						// bullets
-						if (bulletFired[0] && bullets[i].intersects(bullets[0].posX, bullets[0].posY, bullets[0].width)) {
-							if (playerTank.direction == 1 && !bullets[i].exploding && !bullets[0].exploding) {
+						if (bulletFired[0] && bullets[i].intersects(bullets[0].x, bullets[0].y, bullets[0].width)) {
+							if (playerTank.phase == 1 && !bullets[i].boomDrawn && !bullets[0].boomDrawn) {
 								// turn the both the bullets off
 								bullets[i].alive = false;
 								bullets[0].alive = false;
 								bulletFired[0] = false;
 								bulletFired[i] = false;
-								g.fillRect(bullets[i].posX, bullets[i].posY, bullets[i].width, bullets[i].height);
-								g.fillRect(bullets[0].posX, bullets[0].posY, bullets[0].width, bullets[0].height);
+								g.fillRect(bullets[i].x, bullets[i].y, bullets[i].width, bullets[i].height);
+								g.fillRect(bullets[0].x, bullets[0].y, bullets[0].width, bullets[0].height);
 							}
 						}
 						// if the bullet number i hit the player's tank, then destroy
 						// the bullet
-						if (bullets[i].intersects(playerTank.posX, playerTank.posY, playerTank.width)) {
-							if (playerTank.direction == 1 && !bullets[i].exploding) {
+						if (bullets[i].intersects(playerTank.shellX, playerTank.shellY, playerTank.shellWidth)) {
+							if (playerTank.phase == 1 && !bullets[i].boomDrawn) {
 								bullets[i].alive = false;
 								bulletFired[i] = false;
-								g.fillRect(bullets[i].posX, bullets[i].posY, bullets[i].width, bullets[i].height);
+								g.fillRect(bullets[i].x, bullets[i].y, bullets[i].width, bullets[i].height);
 
 								// stop the player tank
-								playerTank.direction = 7;
-								playerTank.moveCode &= 0x0f;
-								playerTank.fireCooldown = 8;
+								playerTank.phase = 7;
+								playerTank.flags &= 0x0f;
+								playerTank.explodeTimer = 8;
 							}
 						}
 					}
@@ -752,26 +752,26 @@ final public class TankCanvas
 			case Canvas.UP:
 				// The high nibble 0x10 marks the tank as moving; the low nibble is the direction
 				// (1 left, 2 right, 3 up, 4 down) and is kept on key release.
-				playerTank.moveCode = 0x13;
+				playerTank.flags = 0x13;
 				break;
 			case Canvas.DOWN:
-				playerTank.moveCode = 0x14;
+				playerTank.flags = 0x14;
 				break;
 			case Canvas.LEFT:
-				playerTank.moveCode = 0x11;
+				playerTank.flags = 0x11;
 				break;
 			case Canvas.RIGHT:
-				playerTank.moveCode = 0x12;
+				playerTank.flags = 0x12;
 				break;
 			case Canvas.FIRE:
 				if (!playerTank.fired) {
-					// Firing needs a tank direction of 0 or 1, so a tank stopped with direction 7
-					// cannot shoot.
-					if (playerTank.direction <= 1)
+					// Firing needs a tank phase of 0 or 1, so an exploding tank (phase 7) cannot
+					// shoot.
+					if (playerTank.phase <= 1)
 						// fire only when the tank is ready
 					{
 						playerTank.fired = true;
-						fireBullet(0, playerTank.moveCode, playerTank.posX, playerTank.posY, 3);
+						fireBullet(0, playerTank.flags, playerTank.shellX, playerTank.shellY, 3);
 					}
 				}
 				break;
@@ -786,7 +786,7 @@ final public class TankCanvas
 			case Canvas.LEFT:
 			case Canvas.RIGHT:
 				// clear the movement flag, keep the direction
-				playerTank.moveCode &= 0x0f;
+				playerTank.flags &= 0x0f;
 				break;
 		}
 	}
@@ -867,34 +867,34 @@ final public class TankCanvas
 
 			switch (bullets[bulletID].direction) {
 				case 1: // shot left
-					bullets[bulletID].posY = originY + 3;
+					bullets[bulletID].y = originY + 3;
 					if (originX > fieldX + 2)
-						bullets[bulletID].posX = originX;
+						bullets[bulletID].x = originX;
 					else
-						bullets[bulletID].posX = fieldX + 2;
+						bullets[bulletID].x = fieldX + 2;
 					break;
 				case 2: // shot right
-					bullets[bulletID].posY = originY + 3;
+					bullets[bulletID].y = originY + 3;
 					if (originX < fieldX + fieldWidth - 18) {
-						bullets[bulletID].posX = originX + 6;
+						bullets[bulletID].x = originX + 6;
 					}
 					else
-						bullets[bulletID].posX = fieldX + fieldWidth - 10;
+						bullets[bulletID].x = fieldX + fieldWidth - 10;
 					break;
 				case 3: // shot up
-					bullets[bulletID].posX = originX + 3;
+					bullets[bulletID].x = originX + 3;
 					if (originY > fieldY + 2) {
-						bullets[bulletID].posY = originY;
+						bullets[bulletID].y = originY;
 					}
 					else
-						bullets[bulletID].posY = fieldY + 2;
+						bullets[bulletID].y = fieldY + 2;
 					break;
 				case 4: // shot down
-					bullets[bulletID].posX = originX + 3;
+					bullets[bulletID].x = originX + 3;
 					if (originY < fieldY + fieldHeight - 18)
-						bullets[bulletID].posY = originY + 6;
+						bullets[bulletID].y = originY + 6;
 					else
-						bullets[bulletID].posY = fieldY + fieldHeight - 10;
+						bullets[bulletID].y = fieldY + fieldHeight - 10;
 					break;
 			}
 		}
@@ -1007,12 +1007,12 @@ final public class TankCanvas
 			// On landscape screens the HUD goes to the right of the field, otherwise below it; the
 			// field is shifted by one tank size to make room.
 			if (screenWidth > screenHeight) {
-				fieldX = (screenWidth - fieldWidth - playerTank.width) / 2;
+				fieldX = (screenWidth - fieldWidth - playerTank.shellWidth) / 2;
 				fieldY = (screenHeight - fieldHeight) / 2;
 			}
 			else {
 				fieldX = (screenWidth - fieldWidth) / 2;
-				fieldY = (screenHeight - fieldHeight - playerTank.height) / 2;
+				fieldY = (screenHeight - fieldHeight - playerTank.shellHeight) / 2;
 			}
 			// Centres the window horizontally and aligns it to the bottom of the map: for
 			// fieldWidth 176, mapOffsetX is 4 and mapOffsetY is 8.
@@ -1051,22 +1051,22 @@ final public class TankCanvas
 		for (i = 0; i < bulletCount; i++) {
 			bulletFired[i] = false;
 			bullets[i].alive = false;
-			bullets[i].exploding = false;
+			bullets[i].boomDrawn = false;
 		}
 		// 1st enemy
-		enemies[0].posX = fieldX + (fieldWidth - enemies[0].width) / 2;
-		enemies[0].posY = fieldY + 2;
-		enemies[0].fireCooldown = 30;
+		enemies[0].x = fieldX + (fieldWidth - enemies[0].width) / 2;
+		enemies[0].y = fieldY + 2;
+		enemies[0].firedecay = 30;
 
 		// 2nd enemy
-		enemies[1].posX = fieldX + 2;
-		enemies[1].posY = fieldY + 2;
-		enemies[1].fireCooldown = 50;
+		enemies[1].x = fieldX + 2;
+		enemies[1].y = fieldY + 2;
+		enemies[1].firedecay = 50;
 
 		// 3rd enemy
-		enemies[2].posX = fieldX + fieldWidth - enemies[2].width - 2;
-		enemies[2].posY = fieldY + 2;
-		enemies[2].fireCooldown = 40;
+		enemies[2].x = fieldX + fieldWidth - enemies[2].width - 2;
+		enemies[2].y = fieldY + 2;
+		enemies[2].firedecay = 40;
 
 		// clear the tiles around the enemy spawn points
 		for (i = 0; i < 4; i++) {
@@ -1088,11 +1088,11 @@ final public class TankCanvas
 		if (stage % 3 == 0)
 			lives++;
 		// getting the player ready
-		playerTank.posX = fieldX + fieldWidth / 2 - 16 - playerTank.width - 2;
-		playerTank.posY = fieldY + fieldHeight - playerTank.height - 2;
-		playerTank.direction = 0;
-		playerTank.fireCooldown = 40;
-		playerTank.moveCode = 3;
+		playerTank.shellX = fieldX + fieldWidth / 2 - 16 - playerTank.shellWidth - 2;
+		playerTank.shellY = fieldY + fieldHeight - playerTank.shellHeight - 2;
+		playerTank.phase = 0;
+		playerTank.explodeTimer = 40;
+		playerTank.flags = 3;
 		playerTank.fired = false;
 
 		// go to game's first intro
