@@ -73,7 +73,6 @@ final class EnemyTank
     // pending.
     if ((!this.fired) && ((rand.nextInt() & 0x2) == 0) && (this.firedecay == 0))
     {
-      this.fired = true;
       int bpos;
       // Slot 0 is skipped, so enemies take bullet slots 1 and up only.
       for (bpos = 1; (bpos < Tank.game.bulletCount) && (Tank.game.bulletFired[bpos]); bpos++);
@@ -82,7 +81,8 @@ final class EnemyTank
         // The cooldown is 50 frames before the next shot.
         this.firedecay = 50;
         this.bulletnum = bpos;
-        // fired is set even when no slot was free, and nothing in this class clears it.
+        // fired is set only when a slot was free; TankCanvas clears it when that bullet is gone.
+        this.fired = true;
         Tank.game.fireBullet(this.bulletnum, this.direction, this.x, this.y, 3);
       }
     }

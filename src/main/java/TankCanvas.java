@@ -87,6 +87,7 @@ final public class TankCanvas
 		fontHeight = Font.getDefaultFont().getHeight();
 
 		// caching screen size
+		setFullScreenMode(true);
 		screenWidth = getWidth();
 		screenHeight = getHeight();
 		// set the game field; its size is rounded down to a multiple of 16
@@ -527,6 +528,7 @@ final public class TankCanvas
 
 								bullets[0].boom = 8;
 								enemyAlive[i] = false;
+								enemies[i].alive = false;
 								enemiesLeft--;
 								if (enemiesLeft == 0)
 									won = true;
@@ -585,6 +587,7 @@ final public class TankCanvas
 				else {
 					// recharged for next shot
 					playerTank.fired = false;
+					bulletFired[0] = false;
 				}
 
 				// drawing the other bullets
@@ -1107,6 +1110,7 @@ final public class TankCanvas
 		ticker.count = 0;
 
 		// start the game thread
+		paused = false;
 		gameThread = new Thread(this);
 		gameThread.start();
 
