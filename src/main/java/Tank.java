@@ -28,7 +28,7 @@ public class Tank extends MIDlet implements CommandListener {
   public void startApp() {
     if (display != null) {
       // the game was paused by pauseApp, not by showing the menu or the result screen
-      if (game.isPaused() && display.getCurrent() == game)
+      if (display.getCurrent() == game && game.isPaused())
         game.resume();
       return;
     }
@@ -59,6 +59,9 @@ public class Tank extends MIDlet implements CommandListener {
     game.pause();
   }
 
+  /**
+   * Nothing to release: the game thread is stopped while the menu or the result screen shows.
+   */
   public void destroyApp(boolean unconditional) {
   }
 

@@ -4,7 +4,6 @@ import java.lang.reflect.Proxy;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -33,12 +32,12 @@ final class Host {
 
   /** Starts the host once, with the launcher current. */
   static synchronized void init() throws Exception {
-    if (field(Common.class, null, "instance").get(null) != null)
+    if (get(Common.class, null, "instance") != null)
       return;
     Headless.main(new String[] {"--appclassloader", "system"});
     screen = Image.createImage(176, 220);
     Object device = DeviceFactory.getDevice();
-    Field ui = field(device.getClass(), device, "ui");
+    Field ui = field(device.getClass(), "ui");
     final Object real = ui.get(device);
     ui.set(device, Proxy.newProxyInstance(Host.class.getClassLoader(), new Class[] {UIFactory.class},
       (proxy, m, args) -> {
@@ -80,7 +79,7 @@ final class Host {
     game.startLevel();
     stop();
     // enemies turn the same way on every run and hold their fire until a test lets them
-    field(EnemyTank.class, null, "rand").set(null, new Random(1));
+    field(EnemyTank.class, "rand").set(null, new Random(1));
     Object[] enemies = (Object[]) get(game, "enemies");
     for (int i = 0; i < enemies.length; i++)
       set(enemies[i], "firedecay", Integer.valueOf(100000));
@@ -155,14 +154,14 @@ final class Host {
     return current();
   }
 
-  static Field field(Class c, Object o, String name) throws Exception {
+  static Field field(Class c, String name) throws Exception {
     Field f = c.getDeclaredField(name);
     f.setAccessible(true);
     return f;
   }
 
   static Object get(Class c, Object o, String name) throws Exception {
-    return field(c, o, name).get(o);
+    return field(c, name).get(o);
   }
 
   static Object get(Object o, String name) throws Exception {
@@ -174,6 +173,6 @@ final class Host {
   }
 
   static void set(Object o, String name, Object value) throws Exception {
-    field(o.getClass(), o, name).set(o, value);
+    field(o.getClass(), name).set(o, value);
   }
 }

@@ -62,7 +62,7 @@ public class TankJobsTest {
     // the game's own classes with its loading screen's first frame missing
     ClassLoader loader = new URLClassLoader(new URL[] {classes}, Host.class.getClassLoader()) {
       protected Class loadClass(String name, boolean resolve) throws ClassNotFoundException {
-        if (name.indexOf('.') >= 0 || new File(classes.getPath(), name + ".class").exists() == false)
+        if (name.indexOf('.') >= 0 || !new File(classes.getPath(), name + ".class").exists())
           return super.loadClass(name, resolve);
         synchronized (getClassLoadingLock(name)) {
           Class c = findLoadedClass(name);
