@@ -34,7 +34,7 @@ public class Tank extends MIDlet implements CommandListener {
     }
     display = Display.getDisplay(this);
     try {
-      // loading screen, animated with the intro's two tank images
+      // loading screen, its frames the intro's two tank images
       AnimationCanvas loading = new AnimationCanvas();
       Vector frames = new Vector();
       frames.addElement(Image.createImage("/tank_e.png"));
