@@ -231,9 +231,8 @@ final class EnemyTank
       }
       else {
         hit = false;
-        // Unlike Bullet, the scan runs to my + height, which reaches one row past the bottom of
-        // the tank.
-        for (tilexpos = my / 4 * (Tank.game.fieldWidth / 4) + nextx / 4; tilexpos <= (my + this.height) / 4 * (Tank.game.fieldWidth / 4) + nextx / 4; tilexpos += Tank.game.fieldWidth / 4)
+        // As in Bullet, the scan runs to my + height - 1, the bottom row of the tank.
+        for (tilexpos = my / 4 * (Tank.game.fieldWidth / 4) + nextx / 4; tilexpos <= (my + this.height - 1) / 4 * (Tank.game.fieldWidth / 4) + nextx / 4; tilexpos += Tank.game.fieldWidth / 4)
         {
           if (Tank.game.mapTiles[tilexpos] != 0) {
             hit = true;
@@ -250,7 +249,7 @@ final class EnemyTank
       }
       else {
         hit = false;
-        for (tilexpos = my / 4 * (Tank.game.fieldWidth / 4) + nextx / 4; tilexpos <= (my + this.height) / 4 * (Tank.game.fieldWidth / 4) + nextx / 4; tilexpos += Tank.game.fieldWidth / 4)
+        for (tilexpos = my / 4 * (Tank.game.fieldWidth / 4) + nextx / 4; tilexpos <= (my + this.height - 1) / 4 * (Tank.game.fieldWidth / 4) + nextx / 4; tilexpos += Tank.game.fieldWidth / 4)
         {
           if (Tank.game.mapTiles[tilexpos] != 0) {
             hit = true;
@@ -267,7 +266,7 @@ final class EnemyTank
       }
       else {
         hit = false;
-        for (tilexpos = nexty / 4 * (Tank.game.fieldWidth / 4) + mx / 4; tilexpos <= nexty / 4 * (Tank.game.fieldWidth / 4) + (mx + this.width) / 4; tilexpos++)
+        for (tilexpos = nexty / 4 * (Tank.game.fieldWidth / 4) + mx / 4; tilexpos <= nexty / 4 * (Tank.game.fieldWidth / 4) + (mx + this.width - 1) / 4; tilexpos++)
         {
           if (Tank.game.mapTiles[tilexpos] != 0) {
             hit = true;
@@ -285,7 +284,7 @@ final class EnemyTank
       else
       {
         hit = false;
-        for (tilexpos = nexty / 4 * (Tank.game.fieldWidth / 4) + mx / 4; tilexpos <= nexty / 4 * (Tank.game.fieldWidth / 4) + (mx + this.width) / 4; tilexpos++)
+        for (tilexpos = nexty / 4 * (Tank.game.fieldWidth / 4) + mx / 4; tilexpos <= nexty / 4 * (Tank.game.fieldWidth / 4) + (mx + this.width - 1) / 4; tilexpos++)
         {
           if (Tank.game.mapTiles[tilexpos] != 0) {
             hit = true;

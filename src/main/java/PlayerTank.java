@@ -467,12 +467,13 @@ private boolean isBlocked() {
    if ((x = _x - speed) <= 0) result = true;
    else {
     result = false;
-    // This walks the tile column holding x one row at a time, through the row holding _y +
-    // shellHeight. fieldWidth 160, _y 20 and x 10 start at index 5 * 40 + 2 = 202.
+    // This walks the tile column holding x one row at a time, through the row holding the tank's
+    // bottom pixel, _y + shellHeight - 1. fieldWidth 160, _y 20 and x 10 start at index
+    // 5 * 40 + 2 = 202.
     for (y = ((_y / 4) * 
                  (Tank.game.fieldWidth / 4) + 
 		         (x / 4)); 
-	  y <= (((_y + shellHeight) / 4) * 
+	  y <= (((_y + shellHeight - 1) / 4) * 
 	             (Tank.game.fieldWidth / 4) + 
 	             (x / 4)); 
 	  y += Tank.game.fieldWidth / 4) {
@@ -496,7 +497,7 @@ private boolean isBlocked() {
 	  for (y = ((_y / 4) * 
                   (Tank.game.fieldWidth / 4) + 
 		          (x / 4)); 
-	           y <= (((_y + shellHeight) / 4) * 
+	           y <= (((_y + shellHeight - 1) / 4) * 
 	             (Tank.game.fieldWidth / 4) + 
 	             (x / 4)); 
 	   y += Tank.game.fieldWidth / 4) {
@@ -515,12 +516,12 @@ private boolean isBlocked() {
    else {
     result = false;
     // This walks one row of tiles, from the column holding _x through the one holding _x +
-    // shellWidth.
+    // shellWidth - 1, the tank's right pixel.
     for (x = ((n = y / 4) * 
                 (Tank.game.fieldWidth / 4) + 
 		        (_x / 4)); 
 	  x <= (n * (Tank.game.fieldWidth / 4) + 
-	          ((_x + shellWidth) / 4)); 
+	          ((_x + shellWidth - 1) / 4)); 
 	  x++) {
 
 	 if (Tank.game.mapTiles[x] != 0) {
@@ -542,7 +543,7 @@ private boolean isBlocked() {
 		        (Tank.game.fieldWidth / 4) + 
 		         (_x / 4)); 
 	  x <= (n * (Tank.game.fieldWidth / 4) + 
-	          ((_x + shellWidth) / 4)); 
+	          ((_x + shellWidth - 1) / 4)); 
 	  x++) {
 
 	 if (Tank.game.mapTiles[x] != 0) {

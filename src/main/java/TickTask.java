@@ -5,7 +5,7 @@ import java.util.TimerTask;
  */
 final class TickTask extends TimerTask
 {
-  int count = 0;
+  volatile int count = 0;
 
   public TickTask()
   {
