@@ -149,9 +149,9 @@ final class Bullet
         else
         {
           hit = false;
-          // For vertical travel the damaged row starts one tile left of the bullet, so the blast
-          // spans about four columns.
-          this.attachedTo = (edge / 4 * (Tank.game.fieldWidth / 4) + mx / 4 - 1);
+          // For vertical travel the damaged row starts one tile left of the bullet, or at the row's
+          // first tile, so the blast spans about four columns.
+          this.attachedTo = (edge / 4 * (Tank.game.fieldWidth / 4) + Math.max(mx / 4 - 1, 0));
           // Scans the row of tiles just ahead, across the bullet's width.
           for (int tilexpos = edge / 4 * (Tank.game.fieldWidth / 4) + mx / 4; tilexpos <= edge / 4 * (Tank.game.fieldWidth / 4) + (mx + this.width - 1) / 4; tilexpos++)
           {
@@ -174,7 +174,7 @@ final class Bullet
         else
         {
           hit = false;
-          this.attachedTo = (edge / 4 * (Tank.game.fieldWidth / 4) + mx / 4 - 1);
+          this.attachedTo = (edge / 4 * (Tank.game.fieldWidth / 4) + Math.max(mx / 4 - 1, 0));
           for (int tilexpos = edge / 4 * (Tank.game.fieldWidth / 4) + mx / 4; tilexpos <= edge / 4 * (Tank.game.fieldWidth / 4) + (mx + this.width - 1) / 4; tilexpos++)
           {
             if (Tank.game.mapTiles[tilexpos] != 0) {

@@ -124,6 +124,12 @@ public class GameRulesTest {
     Host.frames(5);
     assertFalse(alive(enemyShot));
 
+    // shot up from the left edge, where enemy 2 comes back: it breaks the wall tile it meets
+    game.mapTiles[20 * row] = 1;
+    game.fireBullet(1, 3, game.fieldX, game.fieldY + 100, 3);
+    Host.frames(6);
+    assertEquals(0, game.mapTiles[20 * row]);
+
     // with the player alive, an enemy shot crosses where the wall shot ended, then one meets
     // the player's flying shot
     Host.frames(41);
