@@ -56,7 +56,9 @@ public class Tank extends MIDlet implements CommandListener {
   }
 
   public void pauseApp() {
-    game.pause();
+    // no game when the setup failed and the error message shows
+    if (game != null)
+      game.pause();
   }
 
   /**

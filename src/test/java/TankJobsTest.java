@@ -80,6 +80,8 @@ public class TankJobsTest {
     assertEquals("MessageForm", form.getClass().getName());
     assertEquals("Error", form.getTitle());
     assertEquals("/tank_e.png could not be found.", ((StringItem) form.get(0)).getText());
+    // the phone may pause it while the message shows
+    MIDletBridge.getMIDletAccess(midlet).pauseApp();
 
     ((CommandListener) form).commandAction((Command) Host.get(form, "okCommand"), form);
     assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
