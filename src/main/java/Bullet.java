@@ -40,15 +40,15 @@ final class Bullet
       this.width = (this.img.getWidth() / 4);
       this.height = this.img.getHeight();
       this.imgLeft = Image.createImage(this.width, this.height); offGraphics = this.imgLeft.getGraphics();
-      offGraphics.drawImage(this.img, 0, 0, 20);
+      offGraphics.drawImage(this.img, 0, 0, Graphics.TOP | Graphics.LEFT);
       this.imgRight = Image.createImage(this.width, this.height); offGraphics = this.imgRight.getGraphics();
       // Drawing the sheet at a negative x offset copies the frame starting at that column into the
       // small image.
-      offGraphics.drawImage(this.img, -this.width, 0, 20);
+      offGraphics.drawImage(this.img, -this.width, 0, Graphics.TOP | Graphics.LEFT);
       this.imgUp = Image.createImage(this.width, this.height); offGraphics = this.imgUp.getGraphics();
-      offGraphics.drawImage(this.img, -(this.width << 1), 0, 20);
+      offGraphics.drawImage(this.img, -(this.width << 1), 0, Graphics.TOP | Graphics.LEFT);
       this.imgDown = Image.createImage(this.width, this.height); offGraphics = this.imgDown.getGraphics();
-      offGraphics.drawImage(this.img, -(this.width * 3), 0, 20);
+      offGraphics.drawImage(this.img, -(this.width * 3), 0, Graphics.TOP | Graphics.LEFT);
 
       // The shared static Graphics is released once all four frames are cut out.
       offGraphics = null;
@@ -290,7 +290,7 @@ final class Bullet
       // While exploding, the bullet does not move; the last frame erases the explosion's area and
       // frees the bullet.
       g.fillRect(this.x, this.y, this.width, this.height);
-      g.drawImage(this.imgBoom, this.destx, this.desty, 20);
+      g.drawImage(this.imgBoom, this.destx, this.desty, Graphics.TOP | Graphics.LEFT);
       if (this.boom > 0) {
         this.boom -= 1;
       }
@@ -338,7 +338,7 @@ final class Bullet
     }
 
     g.fillRect(dirtyx, dirtyy, dirtyw, dirtyh);
-    g.drawImage(this.currImg, this.x, this.y, 20);
+    g.drawImage(this.currImg, this.x, this.y, Graphics.TOP | Graphics.LEFT);
   }
 
   /**

@@ -40,13 +40,13 @@ final class EnemyTank
       this.width = (this.img.getWidth() / 4);
       this.height = this.img.getHeight();
       this.imgLeft = Image.createImage(this.width, this.height); offGraphics = this.imgLeft.getGraphics();
-      offGraphics.drawImage(this.img, 0, 0, 20);
+      offGraphics.drawImage(this.img, 0, 0, Graphics.TOP | Graphics.LEFT);
       this.imgRight = Image.createImage(this.width, this.height); offGraphics = this.imgRight.getGraphics();
-      offGraphics.drawImage(this.img, -this.width, 0, 20);
+      offGraphics.drawImage(this.img, -this.width, 0, Graphics.TOP | Graphics.LEFT);
       this.imgUp = Image.createImage(this.width, this.height); offGraphics = this.imgUp.getGraphics();
-      offGraphics.drawImage(this.img, -(this.width << 1), 0, 20);
+      offGraphics.drawImage(this.img, -(this.width << 1), 0, Graphics.TOP | Graphics.LEFT);
       this.imgDown = Image.createImage(this.width, this.height); offGraphics = this.imgDown.getGraphics();
-      offGraphics.drawImage(this.img, -(this.width * 3), 0, 20);
+      offGraphics.drawImage(this.img, -(this.width * 3), 0, Graphics.TOP | Graphics.LEFT);
 
       offGraphics = null;
 
@@ -205,7 +205,7 @@ final class EnemyTank
       break;
     }
     g.fillRect(dirtyx, dirtyy, dirtyw, dirtyh);
-    g.drawImage(this.currImg, this.x, this.y, 20);
+    g.drawImage(this.currImg, this.x, this.y, Graphics.TOP | Graphics.LEFT);
   }
 
   /**
