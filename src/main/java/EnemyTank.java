@@ -91,66 +91,64 @@ final class EnemyTank
       this.firedecay -= 1;
     if (isBlocked())
     {
-      EnemyTank tempe = this;
-      int tempd = this.direction;
+      int newDirection = this.direction;
 
       // try the sideways directions in random order, then the reverse; 0x10 marks a changed direction
       choose:
       {
-        // Uses non-short-circuit OR; both tests have no side effects, so the result is the same.
-        if (((tempe.direction & 0xF) == 4) | ((tempe.direction & 0xF) == 3)) {
+        if (((this.direction & 0xF) == 4) || ((this.direction & 0xF) == 3)) {
           if ((rand.nextInt() & 1) == 0) {
-            tempe.direction = 1;
-            if (!tempe.isBlocked()) { tempd = tempe.direction | 0x10; break choose; }
-            tempe.direction = 2;
-            if (!tempe.isBlocked()) { tempd = tempe.direction | 0x10; break choose; }
+            this.direction = 1;
+            if (!this.isBlocked()) { newDirection = this.direction | 0x10; break choose; }
+            this.direction = 2;
+            if (!this.isBlocked()) { newDirection = this.direction | 0x10; break choose; }
           }
           else
           {
-            tempe.direction = 2;
-            if (!tempe.isBlocked()) { tempd = tempe.direction | 0x10; break choose; }
-            tempe.direction = 1;
-            if (!tempe.isBlocked()) { tempd = tempe.direction | 0x10; break choose; }
+            this.direction = 2;
+            if (!this.isBlocked()) { newDirection = this.direction | 0x10; break choose; }
+            this.direction = 1;
+            if (!this.isBlocked()) { newDirection = this.direction | 0x10; break choose; }
           }
 
           // The reverse of the original heading is tried only after both sideways turns fail.
-          if ((tempd & 0xF) == 3) {
-            tempe.direction = 4;
-            if (!tempe.isBlocked()) { tempd = tempe.direction | 0x10; break choose; }
+          if ((newDirection & 0xF) == 3) {
+            this.direction = 4;
+            if (!this.isBlocked()) { newDirection = this.direction | 0x10; break choose; }
           } else {
-            tempe.direction = 3;
-            if (!tempe.isBlocked()) { tempd = tempe.direction | 0x10; break choose; }
+            this.direction = 3;
+            if (!this.isBlocked()) { newDirection = this.direction | 0x10; break choose; }
           }
         }
-        if (((tempe.direction & 0xF) == 2) | ((tempe.direction & 0xF) == 1)) {
+        if (((this.direction & 0xF) == 2) || ((this.direction & 0xF) == 1)) {
           if ((rand.nextInt() & 1) == 0) {
-            tempe.direction = 4;
-            if (!tempe.isBlocked()) { tempd = tempe.direction | 0x10; break choose; }
-            tempe.direction = 3;
-            if (!tempe.isBlocked()) { tempd = tempe.direction | 0x10; break choose; }
+            this.direction = 4;
+            if (!this.isBlocked()) { newDirection = this.direction | 0x10; break choose; }
+            this.direction = 3;
+            if (!this.isBlocked()) { newDirection = this.direction | 0x10; break choose; }
           }
           else
           {
-            tempe.direction = 3;
-            if (!tempe.isBlocked()) { tempd = tempe.direction | 0x10; break choose; }
-            tempe.direction = 4;
-            if (!tempe.isBlocked()) { tempd = tempe.direction | 0x10; break choose; }
+            this.direction = 3;
+            if (!this.isBlocked()) { newDirection = this.direction | 0x10; break choose; }
+            this.direction = 4;
+            if (!this.isBlocked()) { newDirection = this.direction | 0x10; break choose; }
           }
 
-          // If every direction is blocked, tempd keeps the original heading, but this.direction is
+          // If every direction is blocked, newDirection keeps the original heading, but this.direction is
           // left at the last one tried; the next line restores it.
-          if ((tempd & 0xF) == 1) {
-            tempe.direction = 2;
-            if (!tempe.isBlocked()) tempd = tempe.direction | 0x10;
+          if ((newDirection & 0xF) == 1) {
+            this.direction = 2;
+            if (!this.isBlocked()) newDirection = this.direction | 0x10;
           } else {
-            tempe.direction = 1;
-            if (!tempe.isBlocked()) tempd = tempe.direction | 0x10;
+            this.direction = 1;
+            if (!this.isBlocked()) newDirection = this.direction | 0x10;
           }
 
         }
       }
 
-      this.direction = tempd;
+      this.direction = newDirection;
     }
 
     g.setColor(0);
