@@ -33,7 +33,7 @@ public final class AboutScreen {
     if (display.numColors() > 2) {
       String fileName;
 
-      if (Tank.game.smallScreen) {
+      if (Tank.game.largeScreen) {
         fileName = "/ic_logo.png";
       }
       else {

@@ -205,7 +205,7 @@ final class AnimationCanvas extends Canvas implements Runnable, CommandListener 
    * Draws the animation and displays FPS information.
    */
   protected final void paint(Graphics g) {
-    int x, y, w, h, surfaceSize;
+    int x, y, w, h, elapsed;
 
     // Store the time we paint to calculate our delay between
     // frames
@@ -260,13 +260,13 @@ final class AnimationCanvas extends Canvas implements Runnable, CommandListener 
     frameCount++;
 
     // Milliseconds since the current FPS interval started.
-    surfaceSize = (int) (lastFrameTime - fpsStartTime);
+    elapsed = (int) (lastFrameTime - fpsStartTime);
 
     // Intervals of 1000 ms or less keep counting, and intervals of 10000 ms or more give no rate.
     // For example, 13 frames over 1200 ms give (13000 + 500) / 1200 = 11.
-    if (surfaceSize > 1000 && surfaceSize < 10000) {
+    if (elapsed > 1000 && elapsed < 10000) {
       // Calculate the fps
-      fps = (1000 * frameCount + (500)) / surfaceSize;
+      fps = (1000 * frameCount + (500)) / elapsed;
 
       // Reset frame count
       frameCount = 0;

@@ -48,7 +48,7 @@ final public class TankCanvas
 	private int fontHeight;
 	boolean won, lost;
 	
-	boolean smallScreen = false;
+	boolean largeScreen = false;
 
 	public TankCanvas(Display disp) {
 		display = disp;
@@ -99,12 +99,12 @@ final public class TankCanvas
 			fieldWidth = 208;
 		fieldHeight = fieldWidth;
 
-		// smallScreen is true for the larger fields (144 and up); those load the full-size intro
+		// largeScreen is true for the larger fields (144 and up); those load the full-size intro
 		// images, the rest load the "_s" variants.
 		if (fieldWidth >= 144)
-			smallScreen = true;
+			largeScreen = true;
 		else
-			smallScreen = false;
+			largeScreen = false;
 			
 		// the game is paused (just the intro is showing)
 		paused = true;
@@ -112,7 +112,7 @@ final public class TankCanvas
 		// loading intro images
 
 		try {
-			if (smallScreen) {
+			if (largeScreen) {
 				logoImage = Image.createImage("/ic_logo.png");
 				banner = Image.createImage("/interscape.png");
 			}
@@ -129,15 +129,15 @@ final public class TankCanvas
 
 	public final void run() {
 		Thread thisThread = Thread.currentThread();
-		int threadPost = 20;
+		int framePeriod = 20;
 
 		long st, timeTaken;
 		// state is read once on entry, so a thread started before state becomes 3 keeps the 20 ms
 		// period until a new thread is started.
 		if (state == 3)
-			threadPost = 80;
+			framePeriod = 80;
 		else
-			threadPost = 20;
+			framePeriod = 20;
 
 		try {
 			// The loop exits once gameThread no longer refers to this thread; pause() clears it
@@ -148,11 +148,11 @@ final public class TankCanvas
 				repaint(0, 0, getWidth(), getHeight());
 				serviceRepaints();
 				timeTaken = System.currentTimeMillis() - st;
-				// Each frame lasts at least threadPost ms: a repaint taking 12 ms is followed by
+				// Each frame lasts at least framePeriod ms: a repaint taking 12 ms is followed by
 				// an 8 ms wait at the default 20 ms.
-				if (timeTaken < threadPost)
+				if (timeTaken < framePeriod)
 					synchronized (this) {
-						wait(threadPost - timeTaken);
+						wait(framePeriod - timeTaken);
 					}
 			}
 		}
@@ -167,7 +167,7 @@ final public class TankCanvas
 
 	// drawing state machine phase (useful to get different phases in one state)
 	private int phase;
-	private Image tempImage, tilesImage, brickImage, steelImage, waterImage, treesImage, iceImage, resultImage;
+	private Image tempImage, tilesImage, groundImage, steelImage, waterImage, treesImage, baseImage, resultImage;
 
 	// animation position and clip rectangle
 	private int animX, animY, animW, animH;
@@ -415,7 +415,7 @@ final public class TankCanvas
 				boolean hor;
 				hor = screenWidth > screenHeight ? true : false;
 				if (redrawPending) {
-					boolean iceDraw = false;
+					boolean baseDrawn = false;
 					// paint clean background
 					g.setColor(0x3f3f3f);
 					g.fillRect(0, 0, screenWidth, screenHeight);
@@ -424,7 +424,7 @@ final public class TankCanvas
 						for (i = 0; i < fieldWidth / 4; i += 2) {
 							switch (mapTiles[j * fieldWidth / 4 + i]) {
 								case 0:
-									g.drawImage(brickImage, fieldX + (i << 2), fieldY + (j << 2), Graphics.TOP | Graphics.LEFT);
+									g.drawImage(groundImage, fieldX + (i << 2), fieldY + (j << 2), Graphics.TOP | Graphics.LEFT);
 									break;
 								case 1:
 									g.drawImage(steelImage, fieldX + (i << 2), fieldY + (j << 2), Graphics.TOP | Graphics.LEFT);
@@ -439,11 +439,11 @@ final public class TankCanvas
 								case 5:
 								case 6:
 								case 7:
-									// Ice is 16x16 and drawn once per full redraw at the first ice
-									// cell found; later ice cells are skipped.
-									if (!iceDraw) {
-										g.drawImage(iceImage, fieldX + (i << 2), fieldY + (j << 2), Graphics.TOP | Graphics.LEFT);
-										iceDraw = true;
+									// The base is 16x16 and drawn once per full redraw at the first base
+									// cell found; later base cells are skipped.
+									if (!baseDrawn) {
+										g.drawImage(baseImage, fieldX + (i << 2), fieldY + (j << 2), Graphics.TOP | Graphics.LEFT);
+										baseDrawn = true;
 									}
 									break;
 							}
@@ -838,17 +838,17 @@ final public class TankCanvas
 
 		// copy the visible part of the map
 		int counter = 0;
-		// rectX starts at the first visible cell and moves down one map row each time a visible
+		// rowStart starts at the first visible cell and moves down one map row each time a visible
 		// row ends, so mapTiles holds a fieldWidth/4 by fieldWidth/4 window. With fieldWidth 176
 		// that is 44 cells per row starting at column 4.
-		int rectX = mapOffsetY * 52 + mapOffsetX;
+		int rowStart = mapOffsetY * 52 + mapOffsetX;
 		for (i = 0; i < 52 * 52; i++) {
-			if (i >= rectX && i < rectX + fieldWidth / 4) {
+			if (i >= rowStart && i < rowStart + fieldWidth / 4) {
 				mapTiles[counter++] = tempMap[i];
 			}
-			else if (i == rectX + fieldWidth / 4) {
-				rectX += 52;
-				if (i == rectX)
+			else if (i == rowStart + fieldWidth / 4) {
+				rowStart += 52;
+				if (i == rowStart)
 					mapTiles[counter++] = tempMap[i];
 			}
 		}
@@ -991,8 +991,8 @@ final public class TankCanvas
 		try {
 			tilesImage = Image.createImage("/tiles.png");
 
-			brickImage = Image.createImage(8, 8);
-			scratchGraphics = brickImage.getGraphics();
+			groundImage = Image.createImage(8, 8);
+			scratchGraphics = groundImage.getGraphics();
 			scratchGraphics.drawImage(tilesImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			steelImage = Image.createImage(8, 8);
 			scratchGraphics = steelImage.getGraphics();
@@ -1003,8 +1003,8 @@ final public class TankCanvas
 			treesImage = Image.createImage(8, 8);
 			scratchGraphics = treesImage.getGraphics();
 			scratchGraphics.drawImage(tilesImage, -8, -8, Graphics.TOP | Graphics.LEFT);
-			iceImage = Image.createImage(16, 16);
-			scratchGraphics = iceImage.getGraphics();
+			baseImage = Image.createImage(16, 16);
+			scratchGraphics = baseImage.getGraphics();
 			scratchGraphics.drawImage(tilesImage, -16, 0, Graphics.TOP | Graphics.LEFT);
 
 			// On landscape screens the HUD goes to the right of the field, otherwise below it; the
