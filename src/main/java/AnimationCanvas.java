@@ -266,7 +266,7 @@ final class AnimationCanvas extends Canvas implements Runnable, CommandListener 
     // For example, 13 frames over 1200 ms give (13000 + 500) / 1200 = 11.
     if (elapsed > 1000 && elapsed < 10000) {
       // Calculate the fps
-      fps = (1000 * frameCount + (500)) / elapsed;
+      fps = (1000 * frameCount + 500) / elapsed;
 
       // Reset frame count
       frameCount = 0;

@@ -342,7 +342,6 @@ final public class TankCanvas
 							ticker.count = 0;
 							// image display control (used in the next phase)
 							phase = 3;
-							ticker.count = 0;
 							animX = -tempImage.getWidth();
 						}
 						break;
@@ -383,7 +382,6 @@ final public class TankCanvas
 						if (ticker.count >= 2) {
 							ticker.count = 0;
 							phase = 6;
-							ticker.count = 0;
 						}
 						break;
 					case 6:
@@ -413,7 +411,7 @@ final public class TankCanvas
 						introPending = false;
 				}
 				boolean hor;
-				hor = screenWidth > screenHeight ? true : false;
+				hor = screenWidth > screenHeight;
 				if (redrawPending) {
 					boolean baseDrawn = false;
 					// paint clean background
